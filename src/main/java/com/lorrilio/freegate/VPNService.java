@@ -12,6 +12,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import okhttp3.Call;
@@ -38,13 +39,13 @@ public class VPNService {
     String freevpn;
 
     String vpnapiserver() {
-        return "203.0.113.10";
+        return defaults.getString("vpnapiserver", "203.0.113.10");
     }
     String account_prefix() {
         return "hatvpn_";
     }
     String defult_freevpn_address() {
-        return "203.0.113.10";
+        return defaults.getString("freevpn_address", "203.0.113.10");
     }
     String freevpnserver() {
         return (freevpn != null?  freevpn : defult_freevpn_address());
@@ -298,6 +299,7 @@ public class VPNService {
     public long utctounixtime(String utctime){
         long result=0;
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             Date d=sdf.parse(utctime);
             result=d.getTime();
