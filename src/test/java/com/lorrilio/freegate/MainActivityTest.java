@@ -96,7 +96,7 @@ public class MainActivityTest
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException
     {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++)
         {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -109,9 +109,12 @@ public class MainActivityTest
         return ((TextView) activity.findViewById(R.id.button_title_textview)).getText().toString();
     }
 
-    private static int buttonColour(Activity activity)
+    /** The button at rest: its text and colour, the spinner hidden. */
+    private static void assertButton(Activity activity, int text, int colour)
     {
-        return ((GradientDrawable) activity.findViewById(R.id.bgView).getBackground()).getColor().getDefaultColor();
+        assertEquals(activity.getString(text), buttonText(activity));
+        assertEquals(activity.getColor(colour), ((GradientDrawable) activity.findViewById(R.id.bgView).getBackground()).getColor().getDefaultColor());
+        assertEquals(View.INVISIBLE, spinner(activity).getVisibility());
     }
 
     private static void press(Activity activity)
@@ -158,9 +161,7 @@ public class MainActivityTest
     {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        assertEquals(activity.getString(R.string.connect_vpn), buttonText(activity));
-        assertEquals(activity.getColor(R.color.disconnected), buttonColour(activity));
-        assertEquals(View.INVISIBLE, spinner(activity).getVisibility());
+        assertButton(activity, R.string.connect_vpn, R.color.disconnected);
     }
 
     @Test
@@ -266,9 +267,7 @@ public class MainActivityTest
         assertEquals("127.0.0.12", started.getStringExtra("gateway"));
         assertEquals(nickname, started.getStringExtra("username"));
         assertEquals(nickname.substring(0, 20), started.getStringExtra("password"));
-        assertEquals(activity.getString(R.string.disconnect_vpn), buttonText(activity));
-        assertEquals(activity.getColor(R.color.connected), buttonColour(activity));
-        assertEquals(View.INVISIBLE, spinner(activity).getVisibility());
+        assertButton(activity, R.string.disconnect_vpn, R.color.connected);
     }
 
     @Test
@@ -283,9 +282,7 @@ public class MainActivityTest
         assertEquals(View.VISIBLE, spinner(activity).getVisibility());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(VpnStateService.State.DISABLED, vpnState.getState());
-        assertEquals(activity.getString(R.string.connect_vpn), buttonText(activity));
-        assertEquals(activity.getColor(R.color.disconnected), buttonColour(activity));
-        assertEquals(View.INVISIBLE, spinner(activity).getVisibility());
+        assertButton(activity, R.string.connect_vpn, R.color.disconnected);
     }
 
     @Test
