@@ -192,13 +192,14 @@ public class MainActivityTest
     public void anExpiredAccountIsSyncedWithItsFirstTaskAndTheValidOneIsCached() throws Exception
     {
         MainActivity activity = startWithAccount();
+        VPNService service = new VPNService(activity, activity);
 
         String uuid = defaults.getString("uuid_for_vpn", "");
         assertTrue(uuid, uuid.matches("hatvpn_[0-9a-f]{16}"));
-        assertEquals(uuid, new VPNService(activity, activity).getUUID());
+        assertEquals(uuid, service.getUUID());
         JSONObject account = new JSONObject(defaults.getString("vpn_account_cache", null));
         assertTrue(account.getJSONArray("tasks").getJSONObject(0).getBoolean("done"));
-        assertTrue(new VPNService(activity, activity).utctounixtime(account.getString("expiration")) > System.currentTimeMillis());
+        assertTrue(service.utctounixtime(account.getString("expiration")) > System.currentTimeMillis());
     }
 
     @Test

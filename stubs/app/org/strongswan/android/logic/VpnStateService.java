@@ -74,7 +74,7 @@ public class VpnStateService extends Service
             public void run() {
                 mState = state;
                 mError = error;
-                for (VpnStateListener listener : new ArrayList<>(mListeners))
+                for (VpnStateListener listener : mListeners)
                 {
                     listener.stateChanged();
                 }
