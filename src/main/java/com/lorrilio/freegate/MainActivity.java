@@ -217,6 +217,20 @@ public class MainActivity extends AppCompatActivity implements VpnStateService.V
     }
 
     /**
+     * Releases what onCreate bound, so the service no longer calls back into a destroyed activity.
+     */
+    @Override
+    protected void onDestroy()
+    {
+        if (mService != null)
+        {
+            mService.unregisterListener(this);
+        }
+        this.unbindService(mServiceConnection);
+        super.onDestroy();
+    }
+
+    /**
      * Created during field initialisation on the main thread, so messages posted from the fetch
      * thread are handled on the main thread. Codes: 1 list ready, 2 account ready, 3 error text in
      * msg.obj.

@@ -318,6 +318,20 @@ public class MainActivityTest
     }
 
     @Test
+    public void aDestroyedActivityReleasesTheServiceAndHearsNoMoreStates()
+    {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().destroy().get();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        Intent profile = new Intent().putExtra("gateway", "127.0.0.11").putExtra("username", "member").putExtra("password", "member");
+        Robolectric.buildService(CharonVpnService.class, profile).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(VpnStateService.State.CONNECTED, vpnState.getState());
+        assertEquals(activity.getString(R.string.connect_vpn), buttonText(activity));
+    }
+
+    @Test
     public void theSpinnerTurnsOnlyWhileVisible()
     {
         View spinner = spinner(Robolectric.buildActivity(MainActivity.class).setup().get());
