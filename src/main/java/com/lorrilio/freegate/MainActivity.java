@@ -259,6 +259,12 @@ public class MainActivity extends AppCompatActivity implements VpnStateService.V
 
                 // Falls through to default, which only breaks.
                 case 3:
+                    // Ends a wait for the account, which no longer comes.
+                    if(needConnectWhenAccountGot)
+                    {
+                        needConnectWhenAccountGot = false;
+                        loadingView.setVisibility(View.INVISIBLE);
+                    }
                     String str = getResources().getString(R.string.error)+(String)msg.obj;
                     new AlertDialog.Builder(MainActivity.this)
                             .setTitle(R.string.prompt)

@@ -178,7 +178,7 @@ public class VPNService {
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {//请求失败
-
+                    delegate.vpnServer_errorMessage(VPNService.this,e.toString());
                 }
 
                 @Override
@@ -188,7 +188,8 @@ public class VPNService {
                     try {
                         JSONObject accountJSON=new JSONObject(jsonstr);
                         String freeip=accountJSON.get("freeip").toString();
-                        if(freeip!=null&& freeip.length()>5){
+                        // Fetches again only from a new address: the current one has just failed.
+                        if(freeip!=null&& freeip.length()>5 && !freeip.equals(freevpnserver())){
                             freevpn=freeip;
                             getServersList();
                         }

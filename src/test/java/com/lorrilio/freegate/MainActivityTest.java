@@ -3,6 +3,7 @@ package com.lorrilio.freegate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -125,6 +127,22 @@ public class MainActivityTest
     private static View spinner(Activity activity)
     {
         return activity.findViewById(R.id.loadActivityViewId);
+    }
+
+    /** Answers the getapi request held on the socket with the address. */
+    private static void answerGetapi(Socket getapi, String freeip) throws IOException
+    {
+        InputStream in = getapi.getInputStream();
+        StringBuilder request = new StringBuilder();
+        for (int c; !request.toString().contains("platform=android") && (c = in.read()) != -1; )
+        {
+            request.append((char) c);
+        }
+        assertTrue(request.toString(), request.toString().startsWith("POST /service/getapi"));
+        String body = "{\"freeip\": \"" + freeip + "\"}";
+        OutputStream out = getapi.getOutputStream();
+        out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\nConnection: close\r\n\r\n" + body).getBytes());
+        out.flush();
     }
 
     private MainActivity startWithAccount() throws InterruptedException
@@ -232,17 +250,7 @@ public class MainActivityTest
                 assertEquals(View.VISIBLE, spinner(activity).getVisibility());
 
                 // The list failed at the free VPN address; getapi, held until now, names the stub server.
-                InputStream in = getapi.getInputStream();
-                StringBuilder request = new StringBuilder();
-                for (int c; !request.toString().contains("platform=android") && (c = in.read()) != -1; )
-                {
-                    request.append((char) c);
-                }
-                assertTrue(request.toString(), request.toString().startsWith("POST /service/getapi"));
-                String body = "{\"freeip\": \"" + stubAddress + "\"}";
-                OutputStream out = getapi.getOutputStream();
-                out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\nConnection: close\r\n\r\n" + body).getBytes());
-                out.flush();
+                answerGetapi(getapi, stubAddress);
                 assertNull(nextStartedService());
 
                 waitFor(() -> shadowOf(app).peekNextStartedService() != null);
@@ -251,6 +259,42 @@ public class MainActivityTest
             assertEquals("127.0.0.11", runStartedVpnService().getStringExtra("gateway"));
             assertEquals(activity.getString(R.string.disconnect_vpn), buttonText(activity));
         }
+    }
+
+    @Test
+    public void theFallbackFetchesNoMoreWhenItNamesTheAddressThatFailed() throws Exception
+    {
+        try (ServerSocket api = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            String closed = closedAddress();
+            pointAt(closed, "127.0.0.1:" + api.getLocalPort());
+            Robolectric.buildActivity(MainActivity.class).setup();
+            try (Socket getapi = api.accept())
+            {
+                answerGetapi(getapi, closed);
+            }
+
+            api.setSoTimeout(1000);
+            assertThrows(SocketTimeoutException.class, api::accept);
+        }
+    }
+
+    @Test
+    public void pressedBeforeTheAccountAFailedFetchShowsTheErrorAndEndsTheWait() throws Exception
+    {
+        ServerSocket api = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        pointAt(closedAddress(), "127.0.0.1:" + api.getLocalPort());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Socket getapi = api.accept();
+        press(activity);
+        assertEquals(View.VISIBLE, spinner(activity).getVisibility());
+
+        // getapi, held until now, fails, so no account comes.
+        api.close();
+        getapi.close();
+
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(View.INVISIBLE, spinner(activity).getVisibility());
     }
 
     @Test
