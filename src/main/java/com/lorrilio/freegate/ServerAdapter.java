@@ -9,7 +9,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -41,7 +40,7 @@ public class ServerAdapter extends BaseAdapter
     }
 
     /**
-     * The member string must have at least 20 characters, because the password is its first 20.
+     * The password is the member string's first 20 characters, or all of a shorter one.
      * Without nickname or expiration, the UUID becomes the username and expiration stays empty.
      */
     @Override
@@ -56,11 +55,11 @@ public class ServerAdapter extends BaseAdapter
         try {
             member = data.accountInfoObject.getString("nickname");
             expiration = data.accountInfoObject.getString("expiration");
-        } catch (JSONException e) {
+        } catch (Exception e) {
             member = data.getUUID();
             e.printStackTrace();
         }
-        String password = member.substring(0, 20);
+        String password = member.substring(0, Math.min(20, member.length()));
 
         newbundle.putString("gateway", gateway);
         newbundle.putString("username", member);

@@ -283,7 +283,7 @@ public class VPNService {
             String name=serverInfo.getString("name");
             String nickname=accountInfoObject.getString("nickname");
             String expiration=accountInfoObject.getString("expiration");
-            String userpass=nickname.substring(0,20);
+            String userpass=nickname.substring(0,Math.min(20,nickname.length()));
             bundle.putString("gateway",ipaddress);
             bundle.putString("username",nickname);
             bundle.putString("password",userpass);

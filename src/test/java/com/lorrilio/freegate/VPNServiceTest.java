@@ -37,17 +37,30 @@ public class VPNServiceTest
     }
 
     @Test
-    public void rowWithoutNicknameUsesTheDeviceUuid() throws Exception
+    public void rowWithoutAccountOrNicknameUsesTheDeviceUuid() throws Exception
     {
         service.serverListArray = new JSONArray("[{\"name\": \"London\", \"region\": \"gb\", \"ips\": [\"127.0.0.11\"]}]");
-        service.accountInfoObject = new JSONObject("{}");
+        for (JSONObject account : new JSONObject[] {null, new JSONObject("{}")})
+        {
+            service.accountInfoObject = account;
 
-        Bundle bundle = (Bundle) new ServerAdapter(RuntimeEnvironment.getApplication(), service).getItem(0);
+            Bundle bundle = (Bundle) new ServerAdapter(RuntimeEnvironment.getApplication(), service).getItem(0);
 
-        assertEquals(service.getUUID(), bundle.getString("username"));
-        assertEquals(service.getUUID().substring(0, 20), bundle.getString("password"));
-        assertEquals("", bundle.getString("expiration"));
-        assertEquals("London", bundle.getString("name"));
+            assertEquals(service.getUUID(), bundle.getString("username"));
+            assertEquals(service.getUUID().substring(0, 20), bundle.getString("password"));
+            assertEquals("", bundle.getString("expiration"));
+            assertEquals("London", bundle.getString("name"));
+        }
+    }
+
+    @Test
+    public void aNicknameShorterThanTwentyIsAllOfThePassword() throws Exception
+    {
+        service.serverListArray = new JSONArray("[{\"name\": \"London\", \"region\": \"gb\", \"ips\": [\"127.0.0.11\"]}]");
+        service.accountInfoObject = new JSONObject("{\"nickname\": \"member01\", \"expiration\": \"2030-01-01T00:00:00.000Z\"}");
+
+        assertEquals("member01", service.getVPNBundle(0).getString("password"));
+        assertEquals("member01", ((Bundle) new ServerAdapter(RuntimeEnvironment.getApplication(), service).getItem(0)).getString("password"));
     }
 
     @Test
