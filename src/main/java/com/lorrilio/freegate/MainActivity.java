@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity implements VpnStateService.V
 
     /**
      * Starts the strongSwan service with the selected profile's extras. A cancelled consent dialog
-     * leaves the connection untouched.
+     * leaves the connection untouched and hides the spinner.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
@@ -413,6 +413,10 @@ public class MainActivity extends AppCompatActivity implements VpnStateService.V
             Intent intent2 = new Intent(this, CharonVpnService.class);
             intent2.putExtras(mProfileInfo);
             startService(intent2);
+        }
+        else
+        {
+            loadingView.setVisibility(View.INVISIBLE);
         }
     }
 

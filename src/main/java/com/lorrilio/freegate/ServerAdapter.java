@@ -129,7 +129,8 @@ public class ServerAdapter extends BaseAdapter
         }
         catch (Exception e)
         {
-            // missing or malformed region: keep the current icon
+            // missing or malformed region: the flag of an unlisted code, not a recycled row's
+            zujian.image.setImageResource(R.drawable.flag_cn);
         }
 
         // Name and address show on two lines of the same cell.

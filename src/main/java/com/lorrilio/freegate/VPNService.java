@@ -115,7 +115,7 @@ public class VPNService {
                     Log.i(">>>>>>>>>>>>>>>","获取到服务器列表:"+jsonstr);
 
                     try {
-                        serverListArray = new JSONArray();
+                        JSONArray servers = new JSONArray();
                         JSONArray tempArray=new JSONArray(jsonstr);
                         int index_Array=0;
                         // Keep only servers whose first address looks valid
@@ -133,9 +133,11 @@ public class VPNService {
                             }catch (Exception e1){
                                 continue;
                             }
-                            serverListArray.put(index_Array,obj);
+                            servers.put(index_Array,obj);
                             index_Array++;
                         }
+                        // Replaced whole, so the list never reads a half-filled array.
+                        serverListArray = servers;
                         if(delegate!=null){
                             delegate.vpnServer_didGetVPNServerList(VPNService.this,serverListArray);
                         }
