@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,10 +21,15 @@ public class VPNServiceTest
 {
     private final VPNService service = new VPNService(RuntimeEnvironment.getApplication(), null);
 
+    @Before
+    public void setUp() throws Exception
+    {
+        service.serverListArray = new JSONArray("[{\"name\": \"London\", \"region\": \"gb\", \"ips\": [\"127.0.0.11\"]}]");
+    }
+
     @Test
     public void profileBundleTakesTheServerAndTheAccount() throws Exception
     {
-        service.serverListArray = new JSONArray("[{\"name\": \"London\", \"region\": \"gb\", \"ips\": [\"127.0.0.11\"]}]");
         service.accountInfoObject = new JSONObject("{\"nickname\": \"member0123456789abcdefghij\", \"expiration\": \"2030-01-01T00:00:00.000Z\"}");
 
         Bundle bundle = service.getVPNBundle(0);
@@ -39,7 +45,6 @@ public class VPNServiceTest
     @Test
     public void rowWithoutAccountOrNicknameUsesTheDeviceUuid() throws Exception
     {
-        service.serverListArray = new JSONArray("[{\"name\": \"London\", \"region\": \"gb\", \"ips\": [\"127.0.0.11\"]}]");
         for (JSONObject account : new JSONObject[] {null, new JSONObject("{}")})
         {
             service.accountInfoObject = account;
@@ -56,7 +61,6 @@ public class VPNServiceTest
     @Test
     public void aNicknameShorterThanTwentyIsAllOfThePassword() throws Exception
     {
-        service.serverListArray = new JSONArray("[{\"name\": \"London\", \"region\": \"gb\", \"ips\": [\"127.0.0.11\"]}]");
         service.accountInfoObject = new JSONObject("{\"nickname\": \"member01\", \"expiration\": \"2030-01-01T00:00:00.000Z\"}");
 
         assertEquals("member01", service.getVPNBundle(0).getString("password"));
