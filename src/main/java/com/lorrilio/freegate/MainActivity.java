@@ -186,10 +186,10 @@ public class MainActivity extends AppCompatActivity implements VpnStateService.V
         // Binding is asynchronous; mService stays null until onServiceConnected runs.
         this.bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
-        loadingView= (LoadActivityIndicatorView)findViewById(R.id.loadActivityViewId);
+        loadingView= findViewById(R.id.loadActivityViewId);
         viewNeedFlip = findViewById(R.id.viewNeedFlipId);
         bgView = findViewById(R.id.bgView);
-        buttonTitleView = (TextView)findViewById(R.id.button_title_textview);
+        buttonTitleView = findViewById(R.id.button_title_textview);
 
         accountService = new VPNService(this, this);
         // The server list is fetched off the main thread. Results come back through the delegate
@@ -201,12 +201,11 @@ public class MainActivity extends AppCompatActivity implements VpnStateService.V
             }
         }).start();
 
-        serverListView = (ListView)findViewById(R.id.servers_list_viewId);
+        serverListView = findViewById(R.id.servers_list_viewId);
         serverListView.setOnItemClickListener(this);
 
-        mAdView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        mAdView = findViewById(R.id.adView);
+        mAdView.loadAd(new AdRequest.Builder().build());
 
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
@@ -265,10 +264,9 @@ public class MainActivity extends AppCompatActivity implements VpnStateService.V
                         needConnectWhenAccountGot = false;
                         loadingView.setVisibility(View.INVISIBLE);
                     }
-                    String str = getResources().getString(R.string.error)+(String)msg.obj;
                     new AlertDialog.Builder(MainActivity.this)
                             .setTitle(R.string.prompt)
-                            .setMessage(str)
+                            .setMessage(getResources().getString(R.string.error)+msg.obj)
                             .setPositiveButton(R.string.ok, null)
                             .show();
                 default:
@@ -310,8 +308,7 @@ public class MainActivity extends AppCompatActivity implements VpnStateService.V
         // checkmark is then reset by getView when the row is bound again.
         if (view0 != null)
         {
-            View checkmarkImg = view0.findViewById(R.id.checkmark_server_in_cell);
-            checkmarkImg.setVisibility(View.INVISIBLE);
+            view0.findViewById(R.id.checkmark_server_in_cell).setVisibility(View.INVISIBLE);
         }
 
         view.findViewById(R.id.checkmark_server_in_cell).setVisibility(View.VISIBLE);
@@ -424,9 +421,7 @@ public class MainActivity extends AppCompatActivity implements VpnStateService.V
     private AdView mAdView;
 
     private void requestNewInterstitial() {
-        AdRequest adRequest = new AdRequest.Builder().build();
-
-        mInterstitialAd.loadAd(adRequest);
+        mInterstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     /**

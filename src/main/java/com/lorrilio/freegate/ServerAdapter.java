@@ -80,9 +80,9 @@ public class ServerAdapter extends BaseAdapter
             zujian=new Zujian();
             convertView=layoutInflater.inflate(R.layout.server_list_cell, null);
 
-            zujian.image=(ImageView)convertView.findViewById(R.id.image_icon_in_cell);
-            zujian.title=(TextView)convertView.findViewById(R.id.title_server_in_cell);
-            zujian.checkon=(ImageView)convertView.findViewById(R.id.checkmark_server_in_cell);
+            zujian.image=convertView.findViewById(R.id.image_icon_in_cell);
+            zujian.title=convertView.findViewById(R.id.title_server_in_cell);
+            zujian.checkon=convertView.findViewById(R.id.checkmark_server_in_cell);
             convertView.setTag(zujian);
         }else
         {
