@@ -303,12 +303,12 @@ public class MainActivity extends AppCompatActivity implements VpnStateService.V
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         // child views are indexed relative to the first visible row
-        View view0 = serverListView.getChildAt(accountService.indexServer - serverListView.getFirstVisiblePosition());
+        View previousRow = serverListView.getChildAt(accountService.indexServer - serverListView.getFirstVisiblePosition());
         // getChildAt returns null when the previously selected row is scrolled off screen; its
         // checkmark is then reset by getView when the row is bound again.
-        if (view0 != null)
+        if (previousRow != null)
         {
-            view0.findViewById(R.id.checkmark_server_in_cell).setVisibility(View.INVISIBLE);
+            previousRow.findViewById(R.id.checkmark_server_in_cell).setVisibility(View.INVISIBLE);
         }
 
         view.findViewById(R.id.checkmark_server_in_cell).setVisibility(View.VISIBLE);
@@ -407,9 +407,9 @@ public class MainActivity extends AppCompatActivity implements VpnStateService.V
         if (resultCode == Activity.RESULT_OK && mProfileInfo != null)
         {
             Log.i(">>>>>>>>>>>>","启动vpn连接服务");
-            Intent intent2 = new Intent(this, CharonVpnService.class);
-            intent2.putExtras(mProfileInfo);
-            startService(intent2);
+            Intent vpnServiceIntent = new Intent(this, CharonVpnService.class);
+            vpnServiceIntent.putExtras(mProfileInfo);
+            startService(vpnServiceIntent);
         }
         else
         {

@@ -44,11 +44,11 @@ public class VPNService {
     String account_prefix() {
         return "hatvpn_";
     }
-    String defult_freevpn_address() {
+    String default_freevpn_address() {
         return defaults.getString("freevpn_address", "203.0.113.10");
     }
     String freevpnserver() {
-        return (freevpn != null?  freevpn : defult_freevpn_address());
+        return (freevpn != null?  freevpn : default_freevpn_address());
     }
     String user_agent(){
         return "Mozilla/5.0 (Linux; Android 6.0.1; MI NOTE LTE Build/MMB29M; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/51.0.2704.81 Mobile Safari/537.36";
@@ -188,8 +188,8 @@ public class VPNService {
 
                     final String jsonstr = response.body().string();
                     try {
-                        JSONObject accountJSON=new JSONObject(jsonstr);
-                        String freeip=accountJSON.get("freeip").toString();
+                        JSONObject apiJSON=new JSONObject(jsonstr);
+                        String freeip=apiJSON.get("freeip").toString();
                         // Fetches again only from a new address: the current one has just failed.
                         if(freeip!=null&& freeip.length()>5 && !freeip.equals(freevpnserver())){
                             freevpn=freeip;
