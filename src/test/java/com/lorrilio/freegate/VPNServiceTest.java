@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.TimeZone;
 
-/** The rules the jobs rest on: the profile bundle, the expiration time, the hash. */
+/** VPNService's rules: the profile bundle, the expiration time, the hash. */
 @RunWith(RobolectricTestRunner.class)
 public class VPNServiceTest
 {
