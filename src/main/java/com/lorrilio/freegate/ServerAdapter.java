@@ -74,19 +74,19 @@ public class ServerAdapter extends BaseAdapter
     {
 
         // View holder: lookups run once per inflated row and are reused through the view's tag.
-        Zujian zujian;
+        ViewHolder viewHolder;
         if(convertView==null)
         {
-            zujian=new Zujian();
+            viewHolder=new ViewHolder();
             convertView=layoutInflater.inflate(R.layout.server_list_cell, null);
 
-            zujian.image=convertView.findViewById(R.id.image_icon_in_cell);
-            zujian.title=convertView.findViewById(R.id.title_server_in_cell);
-            zujian.checkon=convertView.findViewById(R.id.checkmark_server_in_cell);
-            convertView.setTag(zujian);
+            viewHolder.image=convertView.findViewById(R.id.image_icon_in_cell);
+            viewHolder.title=convertView.findViewById(R.id.title_server_in_cell);
+            viewHolder.checkon=convertView.findViewById(R.id.checkmark_server_in_cell);
+            convertView.setTag(viewHolder);
         }else
         {
-            zujian=(Zujian)convertView.getTag();
+            viewHolder=(ViewHolder)convertView.getTag();
         }
 
         try
@@ -96,53 +96,53 @@ public class ServerAdapter extends BaseAdapter
             String regionString = serverDict.getString("region");
             if(regionString.equalsIgnoreCase("gb"))
             {
-                zujian.image.setImageResource(R.drawable.flag_gb);
+                viewHolder.image.setImageResource(R.drawable.flag_gb);
             }
             else if(regionString.equalsIgnoreCase("us"))
             {
-                zujian.image.setImageResource(R.drawable.flag_us);
+                viewHolder.image.setImageResource(R.drawable.flag_us);
             }
             else if(regionString.equalsIgnoreCase("de"))
             {
-                zujian.image.setImageResource(R.drawable.flag_de);
+                viewHolder.image.setImageResource(R.drawable.flag_de);
             }
             else if(regionString.equalsIgnoreCase("au"))
             {
-                zujian.image.setImageResource(R.drawable.flag_au);
+                viewHolder.image.setImageResource(R.drawable.flag_au);
             }
             else if(regionString.equalsIgnoreCase("jp"))
             {
-                zujian.image.setImageResource(R.drawable.flag_jp);
+                viewHolder.image.setImageResource(R.drawable.flag_jp);
             }
             else if(regionString.equalsIgnoreCase("kr"))
             {
-                zujian.image.setImageResource(R.drawable.flag_kr);
+                viewHolder.image.setImageResource(R.drawable.flag_kr);
             }
             else if(regionString.equalsIgnoreCase("sg"))
             {
-                zujian.image.setImageResource(R.drawable.flag_sg);
+                viewHolder.image.setImageResource(R.drawable.flag_sg);
             }
             else
             {
-                zujian.image.setImageResource(R.drawable.flag_cn);
+                viewHolder.image.setImageResource(R.drawable.flag_cn);
             }
         }
         catch (Exception e)
         {
             // missing or malformed region: the flag of an unlisted code, not a recycled row's
-            zujian.image.setImageResource(R.drawable.flag_cn);
+            viewHolder.image.setImageResource(R.drawable.flag_cn);
         }
 
         // Name and address show on two lines of the same cell.
-        zujian.title.setText(data.serverNameAtIndex(position)+"\r\n"+data.serverAddressAtIndex(position));
+        viewHolder.title.setText(data.serverNameAtIndex(position)+"\r\n"+data.serverAddressAtIndex(position));
 
         // Set on every bind, because a recycled row may still carry another row's checkmark.
-        zujian.checkon.setVisibility((data.indexServer==position?View.VISIBLE:View.INVISIBLE));
+        viewHolder.checkon.setVisibility((data.indexServer==position?View.VISIBLE:View.INVISIBLE));
 
         return convertView;
     }
 
-    public final class Zujian
+    public final class ViewHolder
     {
         public ImageView image;
 
